@@ -170,7 +170,7 @@ public class WPMConfiguredNetwork extends Activity {
 					Toast.makeText(mContext, arraylist.get(position).get(KEY_NETWORKNID).toString(), Toast.LENGTH_LONG).show();
 				}
 				// Returning true consumes the long click
-				actionDialog();
+				actionDialog(position);
 				return true;
 			}
 		});
@@ -547,11 +547,12 @@ public class WPMConfiguredNetwork extends Activity {
 	}
 
 	/**
-	 * Builds a prompt with extra actions for the network being long pressed on
+	 * Shows a prompt with extra actions for the network being long pressed on
 	 *
+	 * @param position the position of that network in {@link #arraylist}
 	 * @see AlertDialog
 	 */
-	private void actionDialog() {
+	private void actionDialog(final int position) {
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
 		alertBuilder.setTitle(getString(R.string.app_name));
 		String[] actions = {"Enable","Disable"};
@@ -561,9 +562,19 @@ public class WPMConfiguredNetwork extends Activity {
 				if (isDebuggable) {
 					Toast.makeText(mContext, String.valueOf(which), Toast.LENGTH_LONG).show();
 				}
+				int networkId = Integer.parseInt(arraylist.get(position).get(KEY_NETWORKNID));
+				if (which == 0) {
+					wifiMan.enableNetwork(networkId, false);
+				} else {
+					wifiMan.disableNetwork(networkId);
+				}
 				dialog.dismiss();
+				getConfiguredNetwork();
 			}
 		});
+		// Show the prompt
+		AlertDialog alertDialog = alertBuilder.create();
+		alertDialog.show();
 	}
 
 	/**

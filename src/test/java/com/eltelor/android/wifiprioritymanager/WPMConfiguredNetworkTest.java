@@ -229,6 +229,26 @@ public class WPMConfiguredNetworkTest {
 	}
 
 	@Test
+	public void longPressPromptEnablesOrDisablesThatNetwork() {
+		int other = addNetwork("other", 9);
+		int home = addNetwork("home", 3);
+		wifiManager().enableNetwork(other, false);
+		wifiManager().enableNetwork(home, false);
+		WPMConfiguredNetwork activity = start();
+		longPress(activity, 1);
+		ShadowAlertDialog prompt = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals(Arrays.asList("Enable", "Disable"), Arrays.asList(prompt.getItems()));
+		prompt.clickOnItem(1);
+		settle();
+		assertFalse(shadowOf(wifiManager()).isNetworkEnabled(home));
+		assertTrue(shadowOf(wifiManager()).isNetworkEnabled(other));
+		longPress(activity, 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertTrue(shadowOf(wifiManager()).isNetworkEnabled(home));
+	}
+
+	@Test
 	public void comparatorSortsByNameOrLeavesOrderForUnknownFilter() {
 		WPMConfiguredNetwork activity = start();
 		HashMap<String, String> alpha = new HashMap<String, String>();
