@@ -346,6 +346,14 @@ public class WPMConfiguredNetwork extends Activity {
 		adapter.notifyDataSetChanged();
 
 		listConfiguredNetworks = wifiMan.getConfiguredNetworks();
+		if (WPM_FAKE_DATA) {
+			// Mocked networks take the place of the configured ones, so a drop saves nothing
+			listConfiguredNetworks = new ArrayList<WifiConfiguration>();
+			MockWiFiData mockWiFiData = new MockWiFiData();
+			for (int i = 0; i < WPM_FAKE_NETWORK_COUNT; i++) {
+				arraylist.add(mockWiFiData.generateItem());
+			}
+		}
 
 		for (WifiConfiguration configuration : listConfiguredNetworks) {
 			//get the configured wifi networks into a hashmap and then into and array list

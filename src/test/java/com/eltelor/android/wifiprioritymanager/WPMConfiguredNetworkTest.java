@@ -258,4 +258,18 @@ public class WPMConfiguredNetworkTest {
 		assertTrue(activity.new WiFiManagerComparator(WPMConfiguredNetwork.KEY_NETWORKNAME).compare(alpha, beta) < 0);
 		assertEquals(0, activity.new WiFiManagerComparator(WPMConfiguredNetwork.KEY_STATUS).compare(beta, alpha));
 	}
+
+	@Test
+	public void mockDataFollowsItsRules() {
+		WPMConfiguredNetwork.MockWiFiData mock = start().new MockWiFiData();
+		for (int i = 0; i < 50; i++) {
+			HashMap<String, String> item = mock.generateItem();
+			int id = Integer.parseInt(item.get(WPMConfiguredNetwork.KEY_NETWORKNID));
+			int priority = Integer.parseInt(item.get(WPMConfiguredNetwork.KEY_PRIORITY));
+			assertTrue(id >= 0 && id <= 20);
+			assertTrue(item.get(WPMConfiguredNetwork.KEY_NETWORKNAME).matches("wifi-[0-9A-Z]{5,7}"));
+			assertTrue(priority >= 30 && priority <= 90);
+			assertEquals("2", item.get(WPMConfiguredNetwork.KEY_STATUS));
+		}
+	}
 }
