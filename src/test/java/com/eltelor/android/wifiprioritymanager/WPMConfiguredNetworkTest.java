@@ -10,10 +10,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
-import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
@@ -56,7 +56,7 @@ public class WPMConfiguredNetworkTest {
 
 	private static int android6Warnings() {
 		int count = 0;
-		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
 			count += ANDROID6_TITLE.equals(shadowOf((AlertDialog) dialog).getTitle()) ? 1 : 0;
 		}
 		return count;
