@@ -125,7 +125,7 @@ public class WPMConfiguredNetwork extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.mContext = this.getApplicationContext();
-		isDebuggable = ( 0 != ( getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE ) );
+		isDebuggable = ( 0 != ( getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE ) );
 		setContentView(R.layout.wifi_network_vlist);
 
 		// Google Ads stuff
@@ -529,23 +529,23 @@ public class WPMConfiguredNetwork extends Activity {
 					Log.d(TAG,"Network ID " + configuration.networkId + " has priority " + configuration.priority);
 				}
 				configuration.priority = Integer.parseInt(mBundle.getString(KEY_PRIORITY));
-				// The result is true only when saveConfiguration() succeeds. The result of
-				// updateNetwork() is logged and does not change the returned value.
-				if (wifiMan.saveConfiguration()) {
-					// priority has been updated successfully
-					resultPriority = true;
+				// The network is updated first, then saved, so that the new priority persists.
+				// The result is true only when both updateNetwork() and saveConfiguration() succeed.
+				if (wifiMan.updateNetwork(configuration) == configuration.networkId) {
 					if (isDebuggable) {
-						Log.d(TAG,"Network ID " + configuration.networkId + " priority has been changed to " + configuration.priority);
+						Log.d(TAG,"Network ID " + configuration.networkId + " priority has been updated to " + configuration.priority);
 					}
-					if (wifiMan.updateNetwork(configuration) == configuration.networkId) {
+					if (wifiMan.saveConfiguration()) {
+						// priority has been saved successfully
+						resultPriority = true;
 						if (isDebuggable) {
-							Log.d(TAG,"Network ID " + configuration.networkId + " priority has been updated to " + configuration.priority);
+							Log.d(TAG,"Network ID " + configuration.networkId + " priority has been changed to " + configuration.priority);
 						}
 					}
-					else {
-						if (isDebuggable) {
-							Log.d(TAG, "ERROR: Network ID " + configuration.networkId + " priority has NOT been updated to " + configuration.priority);
-						}
+				}
+				else {
+					if (isDebuggable) {
+						Log.d(TAG, "ERROR: Network ID " + configuration.networkId + " priority has NOT been updated to " + configuration.priority);
 					}
 				}
 			}

@@ -14,6 +14,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Looper;
@@ -27,10 +28,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,6 +50,27 @@ public class WPMConfiguredNetworkTest {
 	private static final String ANDROID6_TITLE = "Attention please";
 
 	private ActivityController<WPMConfiguredNetwork> controller;
+
+	/** Keeps, as a device does, only the priorities given to updateNetwork() before saveConfiguration() */
+	@Implements(WifiManager.class)
+	public static class ShadowSavingWifiManager extends ShadowWifiManager {
+		final HashMap<Integer, Integer> updated = new HashMap<Integer, Integer>();
+		final HashMap<Integer, Integer> saved = new HashMap<Integer, Integer>();
+
+		@Implementation
+		@Override
+		protected int updateNetwork(WifiConfiguration config) {
+			updated.put(config.networkId, config.priority);
+			return super.updateNetwork(config);
+		}
+
+		@Implementation
+		@Override
+		protected boolean saveConfiguration() {
+			saved.putAll(updated);
+			return super.saveConfiguration();
+		}
+	}
 
 	private WPMConfiguredNetwork start() {
 		controller = Robolectric.buildActivity(WPMConfiguredNetwork.class).setup();
@@ -114,12 +141,15 @@ public class WPMConfiguredNetworkTest {
 		addNetwork("low", 1);
 		addNetwork("high", 9);
 		addNetwork("middle", 5);
+		int flags = RuntimeEnvironment.getApplication().getApplicationInfo().flags;
 		WPMConfiguredNetwork activity = start();
+		assertEquals(flags, RuntimeEnvironment.getApplication().getApplicationInfo().flags);
 		assertEquals(Arrays.asList("high | Connected", "middle | Connected", "low | Connected"), rows(activity));
 		assertNotNull(activity.findViewById(R.id.adView));
 	}
 
 	@Test
+	@Config(shadows = ShadowSavingWifiManager.class)
 	public void dragUpTakesTargetPriorityPlusOne() {
 		addNetwork("high", 9);
 		addNetwork("middle", 5);
@@ -127,6 +157,7 @@ public class WPMConfiguredNetworkTest {
 		WPMConfiguredNetwork activity = start();
 		drag(activity, 2, 1);
 		assertEquals(6, priority(low));
+		assertEquals(Integer.valueOf(6), ((ShadowSavingWifiManager) Shadow.extract(wifiManager())).saved.get(low));
 		assertEquals(Arrays.asList("high | Connected", "low | Connected", "middle | Connected"), rows(activity));
 	}
 
