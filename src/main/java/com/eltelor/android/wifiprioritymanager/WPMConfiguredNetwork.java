@@ -146,9 +146,9 @@ public class WPMConfiguredNetwork extends Activity {
 	protected void onResume() {
 		adView.resume();
 		super.onResume();
-		// An SDK_INT above 22 means Android 6.0 (API 23) or later. onOptionsItemSelected uses the
-		// matching test, SDK_INT < 23.
-		if (Build.VERSION.SDK_INT > 22) {
+		// An SDK_INT above LOLLIPOP_MR1 means Android 6.0 (M) or later. onOptionsItemSelected uses
+		// the matching test, SDK_INT < M.
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			displayAndroid6Warning();
 		}
 		lv = (DragSortListView) findViewById(R.id.listViewConfiguredWiFiNetworks);
@@ -396,11 +396,11 @@ public class WPMConfiguredNetwork extends Activity {
 
 		public HashMap<String, String> generateItem() {
 			HashMap<String, String> config_map = new HashMap<String, String>();
-			config_map.put("NETWORKNID", String.valueOf(randomInt(0, 20)));
-			config_map.put("NETWORKNAME", getFakeSSID());
-			config_map.put("PRIORITY", String.valueOf(randomInt(30, 90)));
-			// STATUS is always "2" for generated items. Only the id, name and priority vary.
-			config_map.put("STATUS", "2");
+			config_map.put(KEY_NETWORKNID, String.valueOf(randomInt(0, 20)));
+			config_map.put(KEY_NETWORKNAME, getFakeSSID());
+			config_map.put(KEY_PRIORITY, String.valueOf(randomInt(30, 90)));
+			// STATUS is always ENABLED for generated items. Only the id, name and priority vary.
+			config_map.put(KEY_STATUS, String.valueOf(WifiConfiguration.Status.ENABLED));
 
 			return config_map;
 		}
@@ -606,8 +606,8 @@ public class WPMConfiguredNetwork extends Activity {
 
 		switch (id) {
 		case R.id.action_refresh:
-			// On API 23 and later, a refresh only shows the warning and never reloads the list.
-			if (Build.VERSION.SDK_INT < 23) {
+			// On Android 6.0 (M) and later, a refresh only shows the warning and never reloads the list.
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				if (!wifiMan.isWifiEnabled()) {
 					displayAlert();
 				} else {
