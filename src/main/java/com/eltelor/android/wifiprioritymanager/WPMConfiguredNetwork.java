@@ -167,7 +167,7 @@ public class WPMConfiguredNetwork extends Activity {
 				if (isDebuggable) {
 					// position indexes arraylist directly, so the list and the adapter must hold
 					// the same order.
-					Toast.makeText(mContext, arraylist.get(position).get(KEY_NETWORKNID).toString(), Toast.LENGTH_LONG).show();
+					Toast.makeText(mContext, arraylist.get(position).get(KEY_NETWORKNID), Toast.LENGTH_LONG).show();
 				}
 				// Returning true consumes the long click
 				actionDialog(position);
@@ -230,13 +230,11 @@ public class WPMConfiguredNetwork extends Activity {
 		@Override
 		public void drop(int from, int to) {
 			//swap elements of different listview (from to to)
-			HashMap<String, String> from_ne = new HashMap<String, String>();
-			HashMap<String, String> to_ne = new HashMap<String, String>();
 			// from_ne and to_ne are the same map objects held in arraylist, so each put below
 			// changes the list entry in place. A put is made only after the matching save
 			// succeeded.
-			from_ne = arraylist.get(from);
-			to_ne = arraylist.get(to);
+			HashMap<String, String> from_ne = arraylist.get(from);
+			HashMap<String, String> to_ne = arraylist.get(to);
 			String from_priority = from_ne.get(KEY_PRIORITY);
 			String to_priority = to_ne.get(KEY_PRIORITY);
 
@@ -252,7 +250,7 @@ public class WPMConfiguredNetwork extends Activity {
 				mBundle.putString(KEY_NETWORKNAME, from_ne.get(KEY_NETWORKNAME));
 				mBundle.putString(KEY_PRIORITY, to_priority);
 				if (updateNetworkConfig(mBundle)) {
-					from_ne.put(KEY_PRIORITY, String.valueOf(to_priority));
+					from_ne.put(KEY_PRIORITY, to_priority);
 				}
 			}
 
@@ -275,7 +273,7 @@ public class WPMConfiguredNetwork extends Activity {
 					toBundle.putString(KEY_NETWORKNAME, to_ne.get(KEY_NETWORKNAME));
 					toBundle.putString(KEY_PRIORITY, from_priority);
 					if (updateNetworkConfig(fromBundle)) {
-						from_ne.put(KEY_PRIORITY, String.valueOf(to_priority));
+						from_ne.put(KEY_PRIORITY, to_priority);
 					}
 					if (updateNetworkConfig(toBundle)) {
 						to_ne.put(KEY_PRIORITY, from_priority);
@@ -293,7 +291,7 @@ public class WPMConfiguredNetwork extends Activity {
 					mBundle.putString(KEY_NETWORKNAME, from_ne.get(KEY_NETWORKNAME));
 					mBundle.putString(KEY_PRIORITY, to_priority);
 					if (updateNetworkConfig(mBundle)) {
-						from_ne.put(KEY_PRIORITY, String.valueOf(to_priority));
+						from_ne.put(KEY_PRIORITY, to_priority);
 					}
 				}
 			}
@@ -426,8 +424,7 @@ public class WPMConfiguredNetwork extends Activity {
 			// The range is inclusive at both ends. For example, randomInt(30, 90) returns 30 to
 			// 90. If max is less than min, the bound given to nextInt is not positive and it
 			// throws IllegalArgumentException.
-			int randomNum = rnd.nextInt((max - min) + 1) + min;
-			return randomNum;
+			return rnd.nextInt((max - min) + 1) + min;
 		}
 
 		/**
@@ -436,8 +433,7 @@ public class WPMConfiguredNetwork extends Activity {
 		public String getFakeSSID() {
 			// min and max give a random part of 5 to 7 characters, for example "wifi-" plus 6
 			// characters.
-			String ssid = "wifi-"+randomString(randomInt(min, max));
-			return ssid;
+			return "wifi-"+randomString(randomInt(min, max));
 		}
 	}
 
@@ -524,7 +520,7 @@ public class WPMConfiguredNetwork extends Activity {
 			// Networks are matched by networkId against listConfiguredNetworks from the last
 			// getConfiguredNetwork() call, so that method must have run first. NETWORKNID must
 			// hold an integer string, otherwise parseInt throws NumberFormatException.
-			if ( configuration.networkId == Integer.parseInt((String)mBundle.get(KEY_NETWORKNID))) {
+			if ( configuration.networkId == Integer.parseInt(mBundle.getString(KEY_NETWORKNID))) {
 				if (isDebuggable) {
 					Log.d(TAG,"Network ID " + configuration.networkId + " has priority " + configuration.priority);
 				}
@@ -602,8 +598,6 @@ public class WPMConfiguredNetwork extends Activity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 
-		Toast toast;
-
 		switch (id) {
 		case R.id.action_refresh:
 			// On Android 6.0 (M) and later, a refresh only shows the warning and never reloads the list.
@@ -612,8 +606,7 @@ public class WPMConfiguredNetwork extends Activity {
 					displayAlert();
 				} else {
 					// Update the list by drawing the list again
-					toast = Toast.makeText(mContext, getText(R.string.reload), Toast.LENGTH_SHORT);
-					toast.show();
+					Toast.makeText(mContext, getText(R.string.reload), Toast.LENGTH_SHORT).show();
 					getConfiguredNetwork();
 				}
 			} else {
