@@ -129,7 +129,7 @@ public class WPMConfiguredNetwork extends Activity {
 		setContentView(R.layout.wifi_network_vlist);
 
 		// Google Ads stuff
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder()
 				.addTestDevice(AdRequest.DEVICE_ID_EMULATOR)       // devices
 				.build();
@@ -151,7 +151,7 @@ public class WPMConfiguredNetwork extends Activity {
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			displayAndroid6Warning();
 		}
-		lv = (DragSortListView) findViewById(R.id.listViewConfiguredWiFiNetworks);
+		lv = findViewById(R.id.listViewConfiguredWiFiNetworks);
 		// The adapter is rebuilt on every resume, but it wraps the same arraylist instance. The
 		// adapter and wifiMan must both be set before getConfiguredNetwork() runs below.
 		adapter = new WPMLazyAdapter(this, arraylist);

@@ -57,7 +57,7 @@ public class WPMLazyAdapter extends BaseAdapter {
 		HashMap<String, String> network = data.get(position);
 		((TextView) row.findViewById(R.id.network_name)).setText(network.get(WPMConfiguredNetwork.KEY_NETWORKNAME));
 		((TextView) row.findViewById(R.id.network_status)).setText(statusNames[Integer.parseInt(network.get(WPMConfiguredNetwork.KEY_STATUS))]);
-		TextView priority = (TextView) row.findViewById(R.id.network_priority);
+		TextView priority = row.findViewById(R.id.network_priority);
 		if (network.containsKey(WPMConfiguredNetwork.KEY_SHOWPRIORITY)) {
 			priority.setText(network.get(WPMConfiguredNetwork.KEY_PRIORITY));
 			priority.setVisibility(View.VISIBLE);

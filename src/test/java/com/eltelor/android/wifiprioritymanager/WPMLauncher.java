@@ -68,7 +68,7 @@ public class WPMLauncher {
 			View row = activity.lv.getAdapter().getView(position, null, activity.lv);
 			String text = ((TextView) row.findViewById(R.id.network_name)).getText() + " | "
 					+ ((TextView) row.findViewById(R.id.network_status)).getText();
-			TextView priority = (TextView) row.findViewById(R.id.network_priority);
+			TextView priority = row.findViewById(R.id.network_priority);
 			rows.add(priority.getVisibility() == View.VISIBLE ? text + " | " + priority.getText() : text);
 		}
 		return rows;
